@@ -22,8 +22,6 @@ import java.io.PrintWriter;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.springframework.core.io.Resource;
 
 /**
@@ -302,13 +300,13 @@ public class RTemplate
     {
         // Two instances count as equal when their working folders match.
         return obj instanceof RTemplate
-            && EqualsBuilder.reflectionEquals( workingFolder, ( (RTemplate) obj ).workingFolder );
+            && workingFolder.equals( ( (RTemplate) obj ).workingFolder );
     }
 
     @Override
     public int hashCode()
     {
-        return HashCodeBuilder.reflectionHashCode( workingFolder );
+        return workingFolder.hashCode();
     }
 
 }

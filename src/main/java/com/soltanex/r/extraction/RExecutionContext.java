@@ -114,9 +114,9 @@ public class RExecutionContext
                 }
                 return result.trim();
             }
-            // Drops the first four characters, which assumes a prefix like "[1] "; longer index
-            // prefixes such as "[10] " leave a stray character.
-            lines.add( StringUtils.substring( line, 4 ) );
+            // Drops the index prefix up to and including its first "] ", whatever its width, as in
+            // "[1] " or "  [100] "; a line without one, such as character(0), gives nothing.
+            lines.add( StringUtils.substringAfter( line, "] " ) );
         }
     }
 }

@@ -1,0 +1,1 @@
+four <- twice(2)
