@@ -47,14 +47,7 @@ public class RTemplateTest
     @Test
     public void startsRInAFreshWorkingFolder()
     {
-        File workingFolder = new File( template.query( new RMapper<String>()
-        {
-            @Override
-            public String map( RExecutionContext rExecutionContext )
-            {
-                return rExecutionContext.evalString( "getwd()" );
-            }
-        } ) );
+        File workingFolder = new File( template.queryForVector( "getwd()" )[0] );
         assertTrue( workingFolder.isDirectory() );
         assertTrue( workingFolder.getName().startsWith( "RTemplate" ) );
     }
