@@ -15,6 +15,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -41,11 +42,12 @@ public class RTemplate
     @SuppressWarnings( "resource" )
     public RTemplate()
     {
+        File workingFolder = null;
         try
         {
             // Reserves a unique temp name, then swaps the file for a directory of that name to use
             // as R's working folder.
-            File workingFolder = File.createTempFile( "RTemplate", "working" );
+            workingFolder = File.createTempFile( "RTemplate", "working" );
             workingFolder.delete();
             workingFolder.mkdir();
             this.workingFolder = workingFolder;
@@ -62,7 +64,9 @@ public class RTemplate
         }
         catch ( Throwable t )
         {
-            // Any failure, including R not being found on the path, comes out as an RException.
+            // Any failure, including R not being found on the path, comes out as an RException, and
+            // the working folder already made is deleted.
+            FileUtils.deleteQuietly( workingFolder );
             throw new RException( t.getMessage(), t );
         }
     }
@@ -73,13 +77,14 @@ public class RTemplate
      */
     public void load( Resource... scripts )
     {
+        StringBuilder processOutput = new StringBuilder();
         try
         {
-            sendScripts( scripts );
+            sendScripts( processOutput, scripts );
         }
         catch ( Throwable t )
         {
-            throw new RException( t.getMessage() + "\n" + process.getOutputStream().toString(), t );
+            throw new RException( t.getMessage() + "\n" + processOutput.toString(), t );
         }
 
     }
@@ -164,7 +169,7 @@ public class RTemplate
         throws IOException
     {
         // R echoes a bare string as [1] "END_OF_SCRIPT", which the loop below matches exactly; if
-        // the stream ends first, the loop just stops.
+        // the stream ends first, R has exited, as it does on an error, and this throws.
         output.println( "\"END_OF_SCRIPT\"" );
         output.flush();
 
@@ -174,9 +179,10 @@ public class RTemplate
             processOutput.append( line );
             if ( "[1] \"END_OF_SCRIPT\"".equals( line ) )
             {
-                break;
+                return;
             }
         }
+        throw new EOFException( "Unexpected end of output" );
     }
 
     /**
@@ -214,7 +220,7 @@ public class RTemplate
         }
     }
 
-    private void sendScripts( Resource... scripts )
+    private void sendScripts( StringBuilder processOutput, Resource... scripts )
         throws Throwable
     {
         for ( Resource script : scripts )
@@ -227,7 +233,7 @@ public class RTemplate
             // R accepts forward slashes on every platform, and a backslash would act as an escape
             // inside the R string literal.
             output.println( "source(\"" + scriptCopy.getAbsolutePath().replace( "\\", "/" ) + "\")" );
-            readOutputUntilReadyToRequestForValues( new StringBuilder() );
+            readOutputUntilReadyToRequestForValues( processOutput );
         }
     }
 

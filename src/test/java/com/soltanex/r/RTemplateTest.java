@@ -93,6 +93,20 @@ public class RTemplateTest
     }
 
     @Test
+    public void loadOfAFailingScriptThrowsWithROutput()
+    {
+        try
+        {
+            template.load( new ClassPathResource( "broken.R" ) );
+            fail();
+        }
+        catch ( RException e )
+        {
+            assertTrue( e.getMessage(), e.getMessage().contains( "broken script" ) );
+        }
+    }
+
+    @Test
     public void queriesForDouble()
     {
         assertEquals( 0.25, template.queryForDouble( "1 / 4" ), 0.0 );

@@ -1,0 +1,1 @@
+stop( "broken script" )
