@@ -203,7 +203,7 @@ public class RTemplate
             {
                 // Doubles are sent rounded to two places, so for example 3.14159 reaches R as
                 // 3.14.
-                output.println( key + " <- " + NumberUtils.format( (double) (Double) value, 2 ) );
+                output.println( key + " <- " + NumberUtils.format( (Double) value, 2 ) );
             }
             else if ( value instanceof Boolean )
             {
