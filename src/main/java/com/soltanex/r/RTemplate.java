@@ -160,7 +160,7 @@ public class RTemplate
     private void extractResults( RExtractor rExtractor )
     {
 
-        rExtractor.extract( new RExecutionContext( false, input, output ) );
+        rExtractor.extract( new RExecutionContext( verbose, input, output ) );
 
     }
 
