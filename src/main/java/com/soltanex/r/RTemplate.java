@@ -247,9 +247,9 @@ public class RTemplate
         return queryForVector( NO_INPUT, expression );
     }
 
-    public <T> T query( RMapper<T> valueExtractor )
+    public <T> T query( RMapper<T> rMapper )
     {
-        return query( NO_INPUT, valueExtractor );
+        return query( NO_INPUT, rMapper );
     }
 
     public double queryForDouble( Map<String, Object> inputs, String expression )
